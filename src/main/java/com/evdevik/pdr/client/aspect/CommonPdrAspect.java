@@ -150,7 +150,7 @@ public class CommonPdrAspect {
     private boolean isInExcludeUrl(String currentUrl) {
         for (String exludeUrl : excludedUrlList) {
             // Prefix match: an entry "/api" also excludes "/api2/x".
-            if (currentUrl.startsWith(exludeUrl)) {
+            if (StringUtil.isNotEmpty(exludeUrl) && currentUrl.startsWith(exludeUrl)) {
                 return true;
             }
         }
