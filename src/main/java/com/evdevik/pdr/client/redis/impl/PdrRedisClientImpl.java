@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.core.env.StandardEnvironment;
 import org.springframework.stereotype.Component;
 
 import redis.clients.jedis.Jedis;
@@ -47,6 +48,7 @@ public class PdrRedisClientImpl implements PdrRedisClient {
 
 	public static void main(String[] args) {
 		PdrRedisClientImpl redisClient = new PdrRedisClientImpl();
+		redisClient.env = new StandardEnvironment();
 		redisClient.init();
 		String userKey = "sampleuser.wgfabcd001";
 		// 添加数据
