@@ -130,12 +130,15 @@ public class CommonPdrAspect {
                 return pjp.proceed();
             } finally {
                 try {
-                    pdrRedisClient.releaseLock(key, clientId);
+                    if (!pdrRedisClient.releaseLock(key, clientId)) {
+                        LOGGER.error("pdr_aspect releaseLock fail, key = [{}], clientId = [{}]", key, clientId);
+                    } else {
+                        LOGGER.info("pdr_aspect releaseLock success, key = [{}], clientId = [{}], requestUri = [{}]", key,
+                                clientId, requestUri);
+                    }
                 } catch (Exception e) {
-                    LOGGER.error("pdr_aspect releaseLock fail, key = [{}], clientId = [{}]", key, clientId);
+                    LOGGER.error("pdr_aspect releaseLock fail, key = [{}], clientId = [{}]", key, clientId, e);
                 }
-                LOGGER.info("pdr_aspect releaseLock success, key = [{}], clientId = [{}], requestUri = [{}]", key,
-                        clientId, requestUri);
             }
         } else {
             LOGGER.warn("pdr_aspect tryLock fail, key = [{}], clientId = [{}], requestUri = [{}]", key, clientId,

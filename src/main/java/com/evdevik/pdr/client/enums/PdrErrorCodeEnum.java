@@ -17,7 +17,7 @@ public enum PdrErrorCodeEnum {
 
     @Override
     public String toString() {
-        return "";
+        return code + ":" + message;
     }
 
     /**
