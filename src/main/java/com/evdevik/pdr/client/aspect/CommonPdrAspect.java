@@ -65,7 +65,6 @@ public class CommonPdrAspect {
      */
     @Around("(@annotation(org.springframework.web.bind.annotation.RequestMapping)||@annotation(org.springframework.web.bind.annotation.GetMapping) || @annotation(org.springframework.web.bind.annotation.PostMapping))&&execution(* com.evdevik..web..*.*(..))")
     public Object doAroundInController(ProceedingJoinPoint pjp) throws Throwable {
-        Object result = null;
         try {
             if ("true".equals(closePdrSwitch)) {
                 return pjp.proceed();
@@ -83,8 +82,7 @@ public class CommonPdrAspect {
             // @RestController annotation.
             if (requestUri == null || isInExcludeUrl(requestUri) || !pjp.getTarget().getClass()
                     .isAnnotationPresent(RestController.class)) {
-                result = pjp.proceed();
-                return result;
+                return pjp.proceed();
             }
 
             // The loginToken header takes precedence over the session cookie; only the cookie
