@@ -41,10 +41,10 @@ public interface PdrRedisClient {
      * 设置过期时间
      *
      * @param key
-     * @param timeOut
+     * @param expireTime
      * @return
      */
-    boolean setExpireTime(String key, String timeOut);
+    boolean setExpireTime(String key, String expireTime);
 
     /**
      * 删除整个域
@@ -57,11 +57,11 @@ public interface PdrRedisClient {
     /**
      * 向set集合增加值
      *
-     * @param keyAndValue
-     * @param sources
+     * @param key
+     * @param values
      * @return
      */
-    boolean addSetData(String keyAndValue, String[] sources);
+    boolean addSetData(String key, String[] values);
 
     /**
      * 查询set集合多个值
